@@ -85,7 +85,7 @@ public class NetworkService extends IntentService {
 		}
 	}
 
-	private String executeRequest(String urlStr, String postData) {
+	String executeRequest(String urlStr, String postData) {
 		final int requestTries = 3;
 		String result = "";
 

@@ -1,0 +1,8 @@
+package search;
+
+/**
+ * The search entry (its JSON text) that LocationSearchActivity picked, until MainActivity takes it.
+ */
+public class SearchSelection {
+    public static String selectedLocation;
+}
