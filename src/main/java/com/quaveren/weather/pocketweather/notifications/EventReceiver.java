@@ -53,7 +53,8 @@ public class EventReceiver {
         }
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.app_widget);
         views.setTextViewText(R.id.widgetWeather, current.toString());
-        AppWidgetManager.getInstance(context).updateAppWidget(new ComponentName(context, AppWidget.class), views);
+        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+        appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(new ComponentName(context, AppWidget.class)), views);
     }
 
     /**
