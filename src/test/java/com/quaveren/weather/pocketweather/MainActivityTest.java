@@ -58,6 +58,7 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.GONE, ad.getVisibility());
 
+        controller.get().findViewById(R.id.buttonSearch).performClick();
         controller.destroy();
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getUnboundServiceConnections().size());
     }
