@@ -7,13 +7,10 @@ import android.net.NetworkInfo;
 public class ConnectionUtils {
 
     /**
-     * Whether the active network is connected. No connectivity service counts as offline.
+     * Whether the active network is connected.
      */
     public static boolean isConnected(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivityManager == null) {
-            return false;
-        }
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
         return networkInfo != null && networkInfo.isConnected();
     }

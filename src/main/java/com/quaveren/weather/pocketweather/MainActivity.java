@@ -59,7 +59,7 @@ public class MainActivity extends AppCompatActivity implements DownloadTask.Down
         // A place picked in LocationSearchActivity becomes the current location.
         String selected = SearchSelection.selectedLocation;
         SearchSelection.selectedLocation = null;
-        LocationModel model = selected == null ? null : LocationModel.fromJson(selected);
+        LocationModel model = LocationModel.fromJson(selected);
         if (model != null) {
             WeatherCache.setCurrent(this, model);
             DownloadIntentService.start(this, this, model);
