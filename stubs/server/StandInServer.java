@@ -1,7 +1,7 @@
 /*
  * Stand-in for the places (geocoding) server and the weather server that the app asks; neither
  * can be had here. It answers from the small table in stubs/places.tsv, on the loopback address
- * only, GET and POST alike:
+ * only, to GET alone (any other method gets 405):
  *   search?q=TEXT          {"results":[entry, ...]}, every place whose name or display_name
  *                          holds TEXT, ignoring case
  *   reverse?lat=..&lon=..  the nearest place's entry
@@ -56,7 +56,10 @@ public class StandInServer {
         String body;
         try {
             Map<String, String> query = query(exchange.getRequestURI().getRawQuery());
-            if (path.equals("/search")) {
+            if (!exchange.getRequestMethod().equals("GET")) {
+                status = 405;
+                body = "{}";
+            } else if (path.equals("/search")) {
                 String text = query.getOrDefault("q", "").toLowerCase(Locale.ROOT);
                 StringJoiner results = new StringJoiner(",", "{\"results\":[", "]}");
                 for (String[] place : places) {

@@ -14,6 +14,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
@@ -54,8 +55,7 @@ public class NetworkService extends IntentService {
 
 				final String resultMessage = resultData.getString("com.quaveren.weather.pocketweather.RESULT_DATA_KEY");
 				if (networkResultListener != null) {
-					// executeRequest returns an empty string once every attempt has failed, and
-					// that still arrives here as code 0 with empty data.
+					// Once every attempt has failed, code 1 arrives here with empty data.
 					boolean isSuccess = (resultCode == 0);
 					networkResultListener.onResult(isSuccess, resultMessage);
 				}
@@ -85,7 +85,7 @@ public class NetworkService extends IntentService {
 		}
 	}
 
-	String executeRequest(String urlStr, String postData) {
+	String executeRequest(String urlStr, String postData) throws IOException {
 		final int requestTries = 3;
 		String result = "";
 
@@ -95,29 +95,31 @@ public class NetworkService extends IntentService {
 			try {
 				URL url = new URL(urlStr);
 				urlConnection = (HttpURLConnection) url.openConnection();
-				// The connect timeout grows by 3 s per attempt: 3, 6, 9 and 12 s. No read timeout
-				// is set.
+				// The connect and read timeouts grow by 3 s per attempt: 3, 6, 9 and 12 s.
 				int timeout = (tries * 3000) + 3000;
 				urlConnection.setConnectTimeout(timeout);
-				// A chunk length of 0 selects the default chunk size.
-				urlConnection.setChunkedStreamingMode(0);
+				urlConnection.setReadTimeout(timeout);
 
 				if (postData != null) {
 					urlConnection.setRequestMethod("POST");
+					// Only a POST sends a body. A chunk length of 0 selects the default chunk size.
+					urlConnection.setChunkedStreamingMode(0);
+					urlConnection.setDoOutput(true);
 				} else {
 					urlConnection.setRequestMethod("GET");
 				}
 
-				urlConnection.setDoOutput(true);
 				urlConnection.connect();
 
-				OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
+				if (postData != null) {
+					OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
 
-				BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, Charset.forName("UTF-8")));
-				writer.write("" + postData);
-				writer.flush();
-				writer.close();
-				out.close();
+					BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, Charset.forName("UTF-8")));
+					writer.write("" + postData);
+					writer.flush();
+					writer.close();
+					out.close();
+				}
 
 
 				InputStream instr = new BufferedInputStream(urlConnection.getInputStream(), 1024);
@@ -134,11 +136,14 @@ public class NetworkService extends IntentService {
 				instr.close();
 				result = decodeChunk(body.toByteArray(), body.size());
 				// Stops at the first attempt that reads a full body. A failed attempt resets
-				// result to an empty string and tries again.
+				// result to an empty string and tries again; the last one throws.
 				break;
 			} catch (Exception e) {
 				result = "";
 				ErrorReporter.report(e, "quaveRenCodeNS", "112");
+				if (tries == requestTries) {
+					throw e;
+				}
 			} finally {
 				if (urlConnection != null) {
 					urlConnection.disconnect();

@@ -10,7 +10,8 @@ import org.json.JSONObject;
 import java.net.URLEncoder;
 
 public class SearchResults {
-    // The body of the last search, which LocationSearchActivity reads on ACTION_SEARCH.
+    // The body of the last search, which LocationSearchActivity reads on ACTION_SEARCH; null
+    // when it failed.
     public static String lastResponse;
 
     /**
@@ -18,6 +19,7 @@ public class SearchResults {
      * when the request or the body fails.
      */
     public static String[] search(Context context, String query) {
+        lastResponse = null;
         try {
             lastResponse = new NetworkService().executeRequest(context.getString(R.string.server_url) + "search?q=" + URLEncoder.encode(query, "UTF-8"), null);
             JSONArray results = new JSONObject(lastResponse).getJSONArray("results");

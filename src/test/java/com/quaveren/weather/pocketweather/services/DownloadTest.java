@@ -48,7 +48,7 @@ public class DownloadTest {
     };
 
     @Test
-    public void networkServiceHandsOnTheBodyAndEmptyDataWhenEveryTryFails() throws Exception {
+    public void networkServiceHandsOnTheBodyAndAFailureWhenEveryTryFails() throws Exception {
         String url = context.getString(R.string.server_url) + "weather?lat=52.5&lon=13.4";
         NetworkService.ResultListener resultListener = (isSuccess, data) -> results.add(isSuccess + " " + data);
         StandInServer server = Host.startServer();
@@ -57,7 +57,7 @@ public class DownloadTest {
         server.stop();
         new NetworkService().startFetch(context, url, null, resultListener);
         Host.runStartedServices();
-        assertEquals(List.of("true {\"temp\":3.2,\"description\":\"clear sky\"}", "true "), results);
+        assertEquals(List.of("true {\"temp\":3.2,\"description\":\"clear sky\"}", "false "), results);
     }
 
     @Test

@@ -92,14 +92,16 @@ public class SearchTest {
     }
 
     @Test
-    public void submittedSearchSelectsTheFirstResultAndNoResponseChangesNothing() {
+    public void submittedSearchSelectsTheFirstResultAndAFailedOneChangesNothing() {
         SearchResults.search(context, "am");
         Robolectric.buildActivity(LocationSearchActivity.class, new Intent(Intent.ACTION_SEARCH)).setup();
         assertEquals("Amsterdam", LocationModel.fromJson(SearchSelection.selectedLocation).getName());
 
-        SearchResults.lastResponse = null;
+        SearchSelection.selectedLocation = null;
+        server.stop();
+        SearchResults.search(context, "Lisbon");
         Robolectric.buildActivity(LocationSearchActivity.class, new Intent(Intent.ACTION_SEARCH)).setup();
-        assertEquals("Amsterdam", LocationModel.fromJson(SearchSelection.selectedLocation).getName());
+        assertNull(SearchSelection.selectedLocation);
     }
 
     @Test
