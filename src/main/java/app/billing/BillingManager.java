@@ -28,10 +28,10 @@ public class BillingManager {
      * Binding starts in the constructor, so purchases and SKU details are fetched as soon as the
      * service connects.
      */
-    public BillingManager(final MainActivity a) {
+    public BillingManager(final MainActivity activity) {
         Log.d("exampleDevBM", "BillingManager");
 
-        this.activity = a;
+        this.activity = activity;
         this.packageName = this.activity.getPackageName();
 
         bindBillingService();
@@ -67,9 +67,8 @@ public class BillingManager {
 
         // A failed bind is only logged. The connection stays unconnected, so neither query starts.
         try {
-            Context context = this.activity;
-            if (context != null) {
-                context.bindService(billing, connection, Context.BIND_AUTO_CREATE);
+            if (this.activity != null) {
+                this.activity.bindService(billing, connection, Context.BIND_AUTO_CREATE);
             }
         } catch (Exception e) {
             Log.e("exampleDevBM", "bindService error!");
