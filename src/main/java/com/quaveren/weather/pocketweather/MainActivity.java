@@ -36,10 +36,10 @@ public class MainActivity extends AppCompatActivity implements DownloadTask.Down
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        weatherText = (TextView) findViewById(R.id.textWeather);
+        weatherText = findViewById(R.id.textWeather);
         adPlaceholder = findViewById(R.id.adPlaceholder);
         findViewById(R.id.buttonSearch).setOnClickListener(v -> onSearchRequested());
 

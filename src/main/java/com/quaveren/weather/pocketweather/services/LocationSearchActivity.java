@@ -28,10 +28,10 @@ public class LocationSearchActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_location_search);
 
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        setSupportActionBar(mToolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
 
-        resultsList = (ListView) findViewById(R.id.listSearchResults);
+        resultsList = findViewById(R.id.listSearchResults);
 
         handleIntent(getIntent());
     }
@@ -51,15 +51,15 @@ public class LocationSearchActivity extends AppCompatActivity {
             try {
                 // A null response becomes the text "null". That fails to parse and lands in the
                 // outer catch, leaving the selection unchanged.
-                String searchResults = com.quaveren.weather.pocketweather.services.SearchResults.lastResponse + "";
-                JSONObject jSONObject = new JSONObject(searchResults);
-                JSONArray jsonarray = jSONObject.getJSONArray("results");
+                String searchResults = SearchResults.lastResponse + "";
+                JSONObject response = new JSONObject(searchResults);
+                JSONArray results = response.getJSONArray("results");
 
                 String href = "";
                 // With an empty results array, href stays an empty string and that is stored as
                 // the selection.
                 try {
-                    Object selection = jsonarray.get(0);
+                    Object selection = results.get(0);
                     href = selection.toString();
                 } catch (Exception ex) {
                     Log.e("quaveRenCodeLSA", "" + ex.getMessage());
@@ -71,8 +71,8 @@ public class LocationSearchActivity extends AppCompatActivity {
                 Log.e("quaveRenCodeLSA", "" + ex.getMessage());
             }
 
-            com.quaveren.weather.pocketweather.services.SuggestionAdapter suggestionAdapter =
-                    new com.quaveren.weather.pocketweather.services.SuggestionAdapter(this, android.R.layout.simple_dropdown_item_1line, suggestions);
+            SuggestionAdapter suggestionAdapter =
+                    new SuggestionAdapter(this, android.R.layout.simple_dropdown_item_1line, suggestions);
             resultsList.setAdapter(suggestionAdapter);
             finish();
         } else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
