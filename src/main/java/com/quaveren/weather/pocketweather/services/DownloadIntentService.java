@@ -32,7 +32,7 @@ public class DownloadIntentService extends IntentService {
 	private DownloadResultReceiver receiver;
 
     //context passed to start(), held weakly
-    private static WeakReference contextRef = new WeakReference(null);
+    private static WeakReference<Context> contextRef = new WeakReference<>(null);
 
     public DownloadIntentService() {
 		super("com.quaveren.weather.pocketweather.download");
@@ -64,8 +64,8 @@ public class DownloadIntentService extends IntentService {
 		}
 
 		//I set the callback that will be called on the receiver the callback
-		public void setListener(DownloadTask.DownloadListener receiver) {
-			listener = receiver;
+		public void setListener(DownloadTask.DownloadListener listener) {
+			this.listener = listener;
 		}
 
 		public void setLocationModel(LocationModel locationModel) {
@@ -168,7 +168,7 @@ public class DownloadIntentService extends IntentService {
 
 			// onHandleIntent reads this context back. If it has been collected, the intent is
 			// ignored.
-			contextRef = new WeakReference(context);
+			contextRef = new WeakReference<>(context);
 
 			DownloadIntentService downloadIntentService = new DownloadIntentService(context, downloadListener, locationModel);
 			Intent intentService = new Intent(context, DownloadIntentService.class);
@@ -218,7 +218,7 @@ public class DownloadIntentService extends IntentService {
 
 			// An intent delivered by the system does nothing unless start() has stored a live
 			// context beforehand.
-			Context context = (Context) contextRef.get();
+			Context context = contextRef.get();
 			if (context == null) {
                 return;
             }
