@@ -67,24 +67,24 @@ public class LocationProvider extends ContentProvider {
 
         // A null query gives an empty cursor.
         if (query != null) {
-            String [] sarray = SearchResults.search(getContext(), query);
+            String [] entries = SearchResults.search(getContext(), query);
 
             int index = 0;
             // Each entry must be a JSON object with "name" and "display_name". Any other entry is
             // skipped without using an id, so ids stay contiguous: three entries with a bad middle
             // one get ids 0 and 1.
-            for (String s : sarray) {
+            for (String s : entries) {
                 try {
-                    JSONObject jSONObject = new JSONObject(s.toString());
-                    String location = jSONObject.getString("name");
-                    String region = jSONObject. getString("display_name");
+                    JSONObject entry = new JSONObject(s);
+                    String location = entry.getString("name");
+                    String region = entry.getString("display_name");
 
                     dataRow[0] = index++ + "";
                     dataRow[1] = location;
                     dataRow[2] = region;
                     // The whole JSON entry becomes the suggestion's intent data, which
                     // LocationSearchActivity reads on ACTION_VIEW.
-                    dataRow[3] = s + "";
+                    dataRow[3] = s;
                     cursor.addRow(dataRow);
                 } catch (Exception ex) {
                     Log.e("quaveRenCodeLP", "" + ex.getMessage());

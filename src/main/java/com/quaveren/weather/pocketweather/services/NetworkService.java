@@ -114,8 +114,8 @@ public class NetworkService extends IntentService {
 				if (postData != null) {
 					OutputStream out = new BufferedOutputStream(urlConnection.getOutputStream());
 
-					BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, Charset.forName("UTF-8")));
-					writer.write("" + postData);
+					BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, StandardCharsets.UTF_8));
+					writer.write(postData);
 					writer.flush();
 					writer.close();
 					out.close();
@@ -207,7 +207,7 @@ public class NetworkService extends IntentService {
 
 			try {
 				jsonData = executeRequest(webpageDataExtra, webpagePostDataExtra);
-				deliverResultToReceiver(0, jsonData + "");
+				deliverResultToReceiver(0, jsonData);
 			} catch (Exception e) {
 				ErrorReporter.report(e, "quaveRenCodeNS", "68");
 				deliverResultToReceiver(1, jsonData);
